@@ -1,0 +1,7 @@
+package easy.port.locationtrack;
+
+class site
+{
+    public int id;
+    public String Name;
+}
