@@ -106,10 +106,8 @@ public class SiteSelectActivity extends AppCompatActivity {
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // The service is stopped before the trip row is written. If
-                                    // validation in datainsert then fails, the service stays
-                                    // stopped.
-                                    stopMyService();
+                                    // datainsert stops the service once the inputs are valid, just
+                                    // before the trip row is written.
                                     datainsert();
                                 }
                             })
@@ -312,6 +310,7 @@ public class SiteSelectActivity extends AppCompatActivity {
                     }).show();
             return;
         }
+        stopMyService();
         StaticData data = new StaticData();
         TripDetailsDataBase Helper = new TripDetailsDataBase(this);
         // The container texts are stored untrimmed. The second field is passed even for 40/45,

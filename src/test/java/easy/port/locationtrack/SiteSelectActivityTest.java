@@ -6,6 +6,7 @@ import static easy.port.locationtrack.TestSupport.rows;
 import static easy.port.locationtrack.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,7 @@ public class SiteSelectActivityTest {
                 rows(db, "SELECT tripid, ecode, hippono, fromsite, conttype, contdesc1, contdesc2, status,"
                         + " replace(replace(replace(tripstrdtime, '-', ''), ' ', ''), ':', '') FROM tripDetails"));
         assertEquals(EndTripActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MyService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -119,6 +121,7 @@ public class SiteSelectActivityTest {
         activity.btn_ts.performClick();
         assertEquals("Enable Hippo/Resume Work", ShadowToast.getTextOfLatestToast());
         assertEquals("", rows(db, "SELECT id FROM tripDetails"));
+        assertNull("the sync service keeps running", shadowOf(activity).getNextStoppedService());
     }
 
     private void toggle(View button, String title, String newLabel, String property, String value, int colour) {
