@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.time.Duration;
 
@@ -70,7 +72,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Location is not enabled", answerDialog(android.content.DialogInterface.BUTTON_POSITIVE));
-        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("Location is not enabled", answerDialog(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class SiteSelectActivityTest {
     private void toggle(View button, String title, String newLabel, String property, String value, int colour) {
         button.performClick();
         assertEquals(title, answerDialog(BUTTON_POSITIVE));
-        assertEquals(newLabel, ((android.widget.Button) button).getText().toString());
+        assertEquals(newLabel, ((Button) button).getText().toString());
         assertEquals(value, rows(db, "SELECT value FROM HippoState WHERE property = '" + property + "'"));
         assertEquals(ContextCompat.getColor(activity, colour), background());
     }
