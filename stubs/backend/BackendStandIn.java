@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -63,10 +64,10 @@ public class BackendStandIn {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String page = path.substring(path.lastIndexOf('/') + 1);
-        String query = exchange.getRequestURI().getQuery();
+        String json = UPLOADS.containsKey(page) ? parameter(exchange.getRequestURI().getRawQuery(), UPLOADS.get(page)) : null;
         String answer = lists.getProperty(page);
-        if (answer == null && UPLOADS.containsKey(page) && query != null && query.startsWith(UPLOADS.get(page) + "=")) {
-            answer = upload(page, query.substring(query.indexOf('=') + 1));
+        if (answer == null && json != null) {
+            answer = upload(page, json);
         }
         byte[] body = (answer == null ? "{}" : answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -74,6 +75,16 @@ public class BackendStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** A query parameter's value as a web server reads it: the query split at '&', then decoded. */
+    private static String parameter(String rawQuery, String name) {
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     private String upload(String page, String json) {

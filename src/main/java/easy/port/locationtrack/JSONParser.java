@@ -18,8 +18,8 @@ import java.net.URL;
 public class JSONParser {
 
     public JSONObject getJsonFromURL(String url) throws IOException, JSONException {
-        // The uploads put raw JSON in the query: everything a URL can't carry is percent-encoded,
-        // while the URL's own delimiters and existing escapes stay.
+        // Everything a URL can't carry is percent-encoded, while the URL's own delimiters and
+        // existing escapes (the uploads' encoded JSON) stay.
         HttpURLConnection connection = (HttpURLConnection) new URL(Uri.encode(url, ":/?&=%")).openConnection();
         try {
             InputStream in = connection.getInputStream();

@@ -51,6 +51,7 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
         if(cursor.moveToFirst()){
             rv = cursor.getString(cursor.getColumnIndex("HIPPONO"));
         }
+        cursor.close();
         StaticData staticData = new StaticData();
         staticData.HippoNo =rv;
         tv_hippoNo.setText("Hippo No: "+staticData.HippoNo);
@@ -106,6 +107,7 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
                     ErrorMsg = "Login failed";
                 }
                 cursor.close();
+                tripDetailsDataBase.close();
             }catch(Exception ex){
                 ErrorCode = "1";
                 ErrorMsg = "Login exception";

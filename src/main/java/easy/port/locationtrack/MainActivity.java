@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity{
     private ArrayList<String> permissionsRejected = new ArrayList<>();
     private ArrayList<String> permissions = new ArrayList<>();
     public int counter;
+    CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class MainActivity extends AppCompatActivity{
 
         Button btn_getLoc = (Button) findViewById(R.id.btn);
         Button btn_stop = (Button) findViewById(R.id.btn_stop);
-        CountDownTimer countDownTimer = new CountDownTimer(30000,1000) {
+        countDownTimer = new CountDownTimer(30000,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -174,6 +175,7 @@ public class MainActivity extends AppCompatActivity{
    @Override
     protected void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
         if (locationTrack != null) {
             locationTrack.stopListener();
         }

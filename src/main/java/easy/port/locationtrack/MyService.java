@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
@@ -13,6 +14,8 @@ import org.json.JSONObject;
 public class MyService extends IntentService
 {
     JSONParser jsonParser = new JSONParser();
+    private volatile boolean stopped;
+    private volatile Thread worker;
 
     public MyService(){
         super("DB_Push");
@@ -27,21 +30,26 @@ public class MyService extends IntentService
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopped = true;
+        if (worker != null) {
+            worker.interrupt();
+        }
         Toast.makeText(this,"Sync terminated...",Toast.LENGTH_SHORT).show();
     }
 
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
+        worker = Thread.currentThread();
         synchronized (this) {
-            // an interrupted wait does not count as a round
-            for (int i = 0; i < 10000; ) {
+            // stopping the service interrupts the wait and ends the loop
+            for (int i = 0; i < 10000 && !stopped; ) {
                 try {
                     syncData();
                     wait(30000);
                     i++;
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -68,18 +76,18 @@ public class MyService extends IntentService
                     delimiter=",";
 
                 json_temp=json+delimiter+"{";
-                json_temp = json_temp + "\"ecode\":\"" + cursor.getString(cursor.getColumnIndex("ecode")) + "\"";
+                json_temp = json_temp + "\"ecode\":" + JSONObject.quote(cursor.getString(cursor.getColumnIndex("ecode")));
                 json_temp = json_temp + ",\"id\":\"" + cursor.getString(cursor.getColumnIndex("id")) + "\"";
-                json_temp = json_temp + ",\"hippono\":\"" + cursor.getString(cursor.getColumnIndex("hippono")) + "\"";
+                json_temp = json_temp + ",\"hippono\":" + JSONObject.quote(cursor.getString(cursor.getColumnIndex("hippono")));
                 json_temp = json_temp + ",\"tripid\":\"" + cursor.getString(cursor.getColumnIndex("tripid")) + "\"";
-                json_temp = json_temp + ",\"fromsite\":\"" + cursor.getString(cursor.getColumnIndex("fromsite")) + "\"";
+                json_temp = json_temp + ",\"fromsite\":" + JSONObject.quote(cursor.getString(cursor.getColumnIndex("fromsite")));
                 json_temp = json_temp + ",\"tripstrdtime\":\"" + cursor.getString(cursor.getColumnIndex("tripstrdtime")) + "\"";
                 json_temp = json_temp + ",\"conttype\":\"" + cursor.getString(cursor.getColumnIndex("conttype")) + "\"";
-                json_temp = json_temp + ",\"contdesc1\":\"" + cursor.getString(cursor.getColumnIndex("contdesc1")) + "\"";
-                json_temp = json_temp + ",\"contdesc2\":\"" + cursor.getString(cursor.getColumnIndex("contdesc2")) + "\"";
+                json_temp = json_temp + ",\"contdesc1\":" + JSONObject.quote(cursor.getString(cursor.getColumnIndex("contdesc1")));
+                json_temp = json_temp + ",\"contdesc2\":" + JSONObject.quote(cursor.getString(cursor.getColumnIndex("contdesc2")));
                 // trip end data is only sent once the trip is finished
                 if (cursor.getString(cursor.getColumnIndex("tripendtime")) != null) {
-                    json_temp = json_temp + ",\"tosite\":\"" + cursor.getString(cursor.getColumnIndex("tosite")) + "\"";
+                    json_temp = json_temp + ",\"tosite\":" + JSONObject.quote(cursor.getString(cursor.getColumnIndex("tosite")));
                     json_temp = json_temp + ",\"tripendtime\":\"" + cursor.getString(cursor.getColumnIndex("tripendtime")) + "\"";
                 }
                 json_temp = json_temp + ",\"status\":\"" + cursor.getString(cursor.getColumnIndex("status")) + "\"";
@@ -129,9 +137,9 @@ public class MyService extends IntentService
                     delimiter=",";
 
                 json_temp1 = json1+delimiter+"{";
-                json_temp1 = json_temp1 + "\"ecode\":\"" + cursor1.getString(cursor1.getColumnIndex("ecode")) + "\"";
+                json_temp1 = json_temp1 + "\"ecode\":" + JSONObject.quote(cursor1.getString(cursor1.getColumnIndex("ecode")));
                 json_temp1 = json_temp1 + ",\"id\":\"" + cursor1.getInt(cursor1.getColumnIndex("id")) + "\"";
-                json_temp1 = json_temp1 + ",\"hippono\":\"" + cursor1.getString(cursor1.getColumnIndex("hippono")) + "\"";
+                json_temp1 = json_temp1 + ",\"hippono\":" + JSONObject.quote(cursor1.getString(cursor1.getColumnIndex("hippono")));
                 json_temp1 = json_temp1 + ",\"tripid\":\"" + cursor1.getString(cursor1.getColumnIndex("tripid")) + "\"";
                 json_temp1 = json_temp1 + ",\"latitude\":\"" + cursor1.getString(cursor1.getColumnIndex("latitude")) + "\"";
                 json_temp1 = json_temp1 + ",\"longitude\":\"" + cursor1.getString(cursor1.getColumnIndex("longitude")) + "\"";
@@ -180,9 +188,9 @@ public class MyService extends IntentService
                     delimiter=",";
 
                 json_temp2 = json2+delimiter+"{";
-                json_temp2 = json_temp2 + "\"ecode\":\"" + cursor2.getString(cursor2.getColumnIndex("ecode")) + "\"";
+                json_temp2 = json_temp2 + "\"ecode\":" + JSONObject.quote(cursor2.getString(cursor2.getColumnIndex("ecode")));
                 json_temp2 = json_temp2 + ",\"id\":\"" + cursor2.getString(cursor2.getColumnIndex("id")) + "\"";
-                json_temp2 = json_temp2 + ",\"hippono\":\"" + cursor2.getString(cursor2.getColumnIndex("hippono")) + "\"";
+                json_temp2 = json_temp2 + ",\"hippono\":" + JSONObject.quote(cursor2.getString(cursor2.getColumnIndex("hippono")));
                 json_temp2 = json_temp2 + ",\"logtype\":\"" + cursor2.getString(cursor2.getColumnIndex("logtype")) + "\"";
                 json_temp2 = json_temp2 + ",\"dtime\":\"" + cursor2.getString(cursor2.getColumnIndex("dtime")) + "\"";
                 json_temp2 = json_temp2 + ",\"status\":\"" + cursor2.getString(cursor2.getColumnIndex("status")) + "\"";
@@ -226,9 +234,9 @@ public class MyService extends IntentService
                     delimiter = ",";
 
                 json_temp3 = json3 + delimiter + "{";
-                json_temp3 = json_temp3 + "\"ecode\":\"" + cursor3.getString(cursor3.getColumnIndex("ecode")) + "\"";
+                json_temp3 = json_temp3 + "\"ecode\":" + JSONObject.quote(cursor3.getString(cursor3.getColumnIndex("ecode")));
                 json_temp3 = json_temp3 + ",\"id\":\"" + cursor3.getString(cursor3.getColumnIndex("id")) + "\"";
-                json_temp3 = json_temp3 + ",\"hippono\":\"" + cursor3.getString(cursor3.getColumnIndex("hippono")) + "\"";
+                json_temp3 = json_temp3 + ",\"hippono\":" + JSONObject.quote(cursor3.getString(cursor3.getColumnIndex("hippono")));
                 json_temp3 = json_temp3 + ",\"logtype\":\"" + cursor3.getString(cursor3.getColumnIndex("logtype")) + "\"";
                 json_temp3 = json_temp3 + ",\"dtime\":\"" + cursor3.getString(cursor3.getColumnIndex("dtime")) + "\"";
                 json_temp3 = json_temp3 + ",\"status\":\"" + cursor3.getString(cursor3.getColumnIndex("status")) + "\"";
@@ -254,13 +262,15 @@ public class MyService extends IntentService
         }finally{
             cursor3.close();
         }
+        localDataBase.close();
+        tripDetailsDataBase.close();
 
     }
 
     public int LocationSave(String json) {
         int ErrorCode = 1;
         JSONObject jsonObject;
-        String Url = "http://sync.example/locations_insupd.php?p_locations=" + json;
+        String Url = "http://sync.example/locations_insupd.php?p_locations=" + Uri.encode(json);
         try {
             jsonParser = new JSONParser();
 
@@ -286,7 +296,7 @@ public class MyService extends IntentService
     public int TripDetailsSave(String json) {
         int ErrorCode = 1;
         JSONObject jsonObject;
-        String Url = "http://sync.example/trip_insupd.php?p_trips=" + json;
+        String Url = "http://sync.example/trip_insupd.php?p_trips=" + Uri.encode(json);
         try {
             jsonParser = new JSONParser();
 
@@ -314,7 +324,7 @@ public class MyService extends IntentService
     public int HippoHistSave(String json) {
         int ErrorCode = 1;
         JSONObject jsonObject;
-        String Url = "http://sync.example/hippohist_insupd.php?p_hist=" + json;
+        String Url = "http://sync.example/hippohist_insupd.php?p_hist=" + Uri.encode(json);
         try {
             jsonParser = new JSONParser();
 
@@ -342,7 +352,7 @@ public class MyService extends IntentService
     public int UserHistSave(String json) {
         int ErrorCode = 1;
         JSONObject jsonObject;
-        String Url = "http://sync.example/userhist_insupd.php?p_hist=" + json;
+        String Url = "http://sync.example/userhist_insupd.php?p_hist=" + Uri.encode(json);
         try {
             jsonParser = new JSONParser();
 

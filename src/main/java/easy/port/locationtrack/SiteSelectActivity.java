@@ -310,6 +310,18 @@ public class SiteSelectActivity extends AppCompatActivity {
                     }).show();
             return;
         }
+        // With no sites stored, the spinner has nothing selected.
+        if (spinner1.getSelectedItem() == null) {
+            AlertDialog show = new AlertDialog.Builder(this).
+                    setTitle("Select a site")
+                    .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    }).show();
+            return;
+        }
         stopMyService();
         StaticData data = new StaticData();
         TripDetailsDataBase Helper = new TripDetailsDataBase(this);
@@ -391,9 +403,10 @@ public class SiteSelectActivity extends AppCompatActivity {
             isRest = "N";
         }
         cr.close();
-        // The label is set only when it differs from the stored state, so repeated calls do not
-        // rewrite it.
-        if (isBreakDown.equals("Y") && !iv_break_down.getText().toString().equals(resumeHippoTxt)) {
+        Helper.close();
+        // The breakdown label and colour are set on every call while broken down, so resuming work
+        // brings the breakdown colour back. The BREAKDOWN label is set only when it differs.
+        if (isBreakDown.equals("Y")) {
             iv_break_down.setText(resumeHippoTxt);
             rl.setBackgroundColor(ContextCompat.getColor(this, R.color.breakdown));
         } else if (isBreakDown.equals("N") && !iv_break_down.getText().toString().equals(breakDownTxt)) {

@@ -214,11 +214,12 @@ public class TripDetailsDataBase extends SQLiteOpenHelper {
     public String lastinsertid() {
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor last = db.rawQuery("SELECT hippoNo FROM tripDetails ORDER BY hippoNo DESC", new String[]{});
+        Cursor last = db.rawQuery("SELECT tripid FROM tripDetails ORDER BY id DESC", new String[]{});
 
         if (last.moveToFirst()) {
-            tripId = last.getString(last.getColumnIndex("hippoNo"));
+            tripId = last.getString(last.getColumnIndex("tripid"));
         }
+        last.close();
         return tripId;
     }
 

@@ -3,8 +3,10 @@ package easy.port.locationtrack;
 import static easy.port.locationtrack.TestSupport.rows;
 import static easy.port.locationtrack.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
+import android.os.Looper;
 
 import backend.BackendStandIn;
 
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
@@ -29,7 +32,7 @@ public class MyServiceTest {
         StaticData.Id = "101";
         StaticData.HippoNo = "H-07";
         db.getWritableDatabase().execSQL("INSERT INTO tripDetails (tripid, ecode, hippono, fromsite, tripstrdtime, conttype, contdesc1, contdesc2, tosite, tripendtime, status)"
-                + " VALUES (20260101080000, '101', 'H-07', 'North Gate', '2026-01-01 08:00:00', '20', 'MSKU1234567', '', 'Berth 4', '2026-01-01 08:40:00', 'N'),"
+                + " VALUES (20260101080000, '101', 'H-07', 'Gate 2 & 3', '2026-01-01 08:00:00', '20', 'MSKU1234567 \"REEFER\"', '', 'Berth 4', '2026-01-01 08:40:00', 'N'),"
                 + " (20260101090000, '101', 'H-07', 'Berth 4', '2026-01-01 09:00:00', '40/45', 'TCLU7654321', '', NULL, NULL, 'N')");
         StaticData.LastTripId = 20260101090000L;
         locations.getNotesCount(79.8612, 6.9271);
@@ -61,15 +64,18 @@ public class MyServiceTest {
             assertEquals("20260101090000|N", rows(db, "SELECT tripid, status FROM tripDetails"));
             assertEquals("", rows(locations, "SELECT id FROM coordinate"));
             assertEquals("", rows(db, "SELECT id FROM HippoHist"));
-            assertEquals("20260101080000|North Gate|MSKU1234567|Berth 4|2026-01-01 08:40:00",
+            assertEquals("20260101080000|Gate 2 & 3|MSKU1234567 \"REEFER\"|Berth 4|2026-01-01 08:40:00",
                     sent(backend, "trip_insupd.php", "1", "tripid", "fromsite", "contdesc1", "tosite", "tripendtime"));
             assertEquals("20260101090000|null", sent(backend, "trip_insupd.php", "2", "tripid", "tosite"));
             assertEquals("101|6.9271|79.8612|20260101090000", sent(backend, "locations_insupd.php", "1", "ecode", "latitude", "longitude", "tripid"));
             assertEquals("REST", sent(backend, "hippohist_insupd.php", "1", "logtype"));
             assertEquals("LOGIN", sent(backend, "userhist_insupd.php", "1", "logtype"));
 
+            Thread worker = ((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).getThread();
             service.destroy();
             assertEquals("Sync terminated...", ShadowToast.getTextOfLatestToast());
+            worker.join(5000);
+            assertFalse("the sync loop ends with the service", worker.isAlive());
         } finally {
             backend.stop();
         }

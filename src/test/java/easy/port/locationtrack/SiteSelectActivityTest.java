@@ -112,6 +112,10 @@ public class SiteSelectActivityTest {
         ((EditText) activity.findViewById(R.id.et_cointainer_two)).setText("TCLU7654321");
         startTrip(R.id.radio_n, "");
         assertEquals("Please Enter Container1", answerDialog(0));
+        db.getWritableDatabase().delete("sitename", null, null);
+        activity = Robolectric.setupActivity(SiteSelectActivity.class);
+        startTrip(R.id.radio_n, "MSKU1234567");
+        assertEquals("Select a site", answerDialog(0));
 
         activity.setHippoState("REST", "");
         activity.btn_ts.performClick();
