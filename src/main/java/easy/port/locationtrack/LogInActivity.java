@@ -35,10 +35,10 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_page);
 
-        Button btn_login = (Button) findViewById(R.id.btn_login);
-        et_userId = (EditText) findViewById(R.id.et_userId);
-        et_password = (EditText) findViewById(R.id.et_password);
-        tv_hippoNo = (TextView) findViewById(R.id.tv_hippoNo);
+        Button btn_login = findViewById(R.id.btn_login);
+        et_userId = findViewById(R.id.et_userId);
+        et_password = findViewById(R.id.et_password);
+        tv_hippoNo = findViewById(R.id.tv_hippoNo);
 
 
         HippoNoDataBase hippoNoDataBase = new HippoNoDataBase(this);
@@ -129,7 +129,7 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
             } else {
 
                 Toast toast = Toast.makeText(LogInActivity.this, "" + ErrorMsg, Toast.LENGTH_SHORT);
-                TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView textView = toast.getView().findViewById(android.R.id.message);
                 textView.setTextSize(14);
                 textView.setGravity(Gravity.CENTER);
                 toast.show();

@@ -44,8 +44,8 @@ public class MainActivity extends AppCompatActivity{
                 requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), ALL_PERMISSIONS_RESULT);
         }
 
-        Button btn_getLoc = (Button) findViewById(R.id.btn);
-        Button btn_stop = (Button) findViewById(R.id.btn_stop);
+        Button btn_getLoc = findViewById(R.id.btn);
+        Button btn_stop = findViewById(R.id.btn_stop);
         countDownTimer = new CountDownTimer(30000,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
