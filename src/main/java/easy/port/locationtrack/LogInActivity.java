@@ -52,9 +52,8 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
             rv = cursor.getString(cursor.getColumnIndex("HIPPONO"));
         }
         cursor.close();
-        StaticData staticData = new StaticData();
-        staticData.HippoNo =rv;
-        tv_hippoNo.setText("Hippo No: "+staticData.HippoNo);
+        StaticData.HippoNo =rv;
+        tv_hippoNo.setText("Hippo No: "+StaticData.HippoNo);
 
         new siteList().execute();
         startMyService();
@@ -95,11 +94,10 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
                 Cursor cursor = sqLiteDatabase.query("users", columns, selection, selectionArgs, null, null, null);
 
                 if (cursor.moveToFirst()) {
-                    StaticData staticData = new StaticData();
-                    staticData.Id = cursor.getString(cursor.getColumnIndex("ECode"));
-                    staticData.UserName = cursor.getString(cursor.getColumnIndex("EmpId"));
-                    staticData.FullName = cursor.getString(cursor.getColumnIndex("Name"));
-                    staticData.PassId = cursor.getString(cursor.getColumnIndex("EmpId"));
+                    StaticData.Id = cursor.getString(cursor.getColumnIndex("ECode"));
+                    StaticData.UserName = cursor.getString(cursor.getColumnIndex("EmpId"));
+                    StaticData.FullName = cursor.getString(cursor.getColumnIndex("Name"));
+                    StaticData.PassId = cursor.getString(cursor.getColumnIndex("EmpId"));
                     tripDetailsDataBase.insertUserHist("LOGIN");
                     ErrorCode = "0";
                 } else {

@@ -70,11 +70,9 @@ public class SiteSelectActivity extends AppCompatActivity {
         iv_logout = findViewById(R.id.iv_logout);
         spinner1 = findViewById(R.id.spinner1);
         rl = findViewById(R.id.rl);
-        // StaticData fields are static, so this instance just reads the values shared across
-        // screens. They are blank after a logout Reset.
-        StaticData data = new StaticData();
-        tv_user_Dtls.setText(data.FullName);
-        tv_user_Dtls2.setText("Pass Id: " + data.PassId);
+        // StaticData holds the values shared across screens. They are blank after a logout Reset.
+        tv_user_Dtls.setText(StaticData.FullName);
+        tv_user_Dtls2.setText("Pass Id: " + StaticData.PassId);
         TripDetailsDataBase helper = new TripDetailsDataBase(this);
         SQLiteDatabase db = helper.getReadableDatabase();
         String sql = "SELECT Name FROM sitename";
@@ -212,8 +210,7 @@ public class SiteSelectActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 TripDetailsDataBase helper = new TripDetailsDataBase(SiteSelectActivity.this);
                                 helper.insertUserHist("LOGOUT");
-                                StaticData data = new StaticData();
-                                data.Reset();
+                                StaticData.Reset();
                                 Intent intent = new Intent(SiteSelectActivity.this, LogInActivity.class);
                                 startActivity(intent);
                                 finish();
@@ -277,7 +274,7 @@ public class SiteSelectActivity extends AppCompatActivity {
             // For size 20, one filled container field is enough. The dialog appears only when both
             // are blank.
             if (et_con1.getText().toString().trim().isEmpty() && et_con2.getText().toString().trim().isEmpty()) {
-                AlertDialog show = new AlertDialog.Builder(this).
+                new AlertDialog.Builder(this).
                         setTitle("Please Enter Container1 or Container2").setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -288,7 +285,7 @@ public class SiteSelectActivity extends AppCompatActivity {
             }
         } else if (qty == "40/45") {
             if (et_con1.getText().toString().trim().isEmpty()) {
-                AlertDialog show = new AlertDialog.Builder(this).
+                new AlertDialog.Builder(this).
                         setTitle("Please Enter Container1")
                         .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
@@ -300,7 +297,7 @@ public class SiteSelectActivity extends AppCompatActivity {
                 return;
             }
         } else {
-            AlertDialog show = new AlertDialog.Builder(this).
+            new AlertDialog.Builder(this).
                     setTitle("Select a container size")
                     .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
@@ -312,7 +309,7 @@ public class SiteSelectActivity extends AppCompatActivity {
         }
         // With no sites stored, the spinner has nothing selected.
         if (spinner1.getSelectedItem() == null) {
-            AlertDialog show = new AlertDialog.Builder(this).
+            new AlertDialog.Builder(this).
                     setTitle("Select a site")
                     .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
@@ -323,11 +320,10 @@ public class SiteSelectActivity extends AppCompatActivity {
             return;
         }
         stopMyService();
-        StaticData data = new StaticData();
         TripDetailsDataBase Helper = new TripDetailsDataBase(this);
         // The container texts are stored untrimmed. The second field is passed even for 40/45,
         // where it is hidden.
-        long id = Helper.insertTable(data.Id, data.HippoNo, spinner1.getSelectedItem().toString(), qty, et_con1.getText().toString(), et_con2.getText().toString());
+        long id = Helper.insertTable(StaticData.Id, StaticData.HippoNo, spinner1.getSelectedItem().toString(), qty, et_con1.getText().toString(), et_con2.getText().toString());
         // A result of -1 is taken to mean the row was not inserted.
         if (id != -1) {
             startActivity(new Intent(SiteSelectActivity.this, EndTripActivity.class));
