@@ -35,7 +35,7 @@ public class LocalDataBase extends SQLiteOpenHelper {
      * Returns how many rows already hold this coordinate. When none do, it is stored for the
      * current trip, so 0 means "inserted".
      */
-    public int getNotesCount(double longitude, double latitude) {
+    public int insertLocationIfNew(double longitude, double latitude) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT id FROM coordinate WHERE latitude =? AND longitude =?",
                 new String[]{String.valueOf(latitude), String.valueOf(longitude)});

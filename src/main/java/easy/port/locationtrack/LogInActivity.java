@@ -28,7 +28,7 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
     String Message;
     EditText et_userId,et_password;
     TextView tv_hippoNo;
-    String rv =" ";
+    String hippoNo =" ";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,10 +49,10 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
         Cursor cursor = sqLiteDatabase.rawQuery(sql, new String[]{});
 
         if(cursor.moveToFirst()){
-            rv = cursor.getString(cursor.getColumnIndex("HIPPONO"));
+            hippoNo = cursor.getString(cursor.getColumnIndex("HIPPONO"));
         }
         cursor.close();
-        StaticData.HippoNo =rv;
+        StaticData.HippoNo =hippoNo;
         tv_hippoNo.setText("Hippo No: "+StaticData.HippoNo);
 
         new siteList().execute();
@@ -170,7 +170,7 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
     }
     public void SyncSite(){
         try{
-            TripDetailsDataBase TripDetailsDataBase = new TripDetailsDataBase(LogInActivity.this);
+            TripDetailsDataBase tripDetailsDataBase = new TripDetailsDataBase(LogInActivity.this);
             ArrayList<site> siteList = new ArrayList<>();
 
 
@@ -185,7 +185,7 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
 
                 siteList.add(site);
             }
-            TripDetailsDataBase.insertSites(siteList);
+            tripDetailsDataBase.insertSites(siteList);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -195,7 +195,7 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
 
     public void SyncUsers(){
         try{
-            TripDetailsDataBase TripDetailsDataBase = new TripDetailsDataBase(LogInActivity.this);
+            TripDetailsDataBase tripDetailsDataBase = new TripDetailsDataBase(LogInActivity.this);
             ArrayList<user> userList = new ArrayList<>();
 
             this.jsonObject = jsonParser.getJsonFromURL("http://sync.example/userlist.php");
@@ -213,7 +213,7 @@ public class LogInActivity extends AppCompatActivity implements AdapterView.OnIt
 
                 userList.add(user);
             }
-            TripDetailsDataBase.insertUsers(userList);
+            tripDetailsDataBase.insertUsers(userList);
 
         }catch(Exception e){
             e.printStackTrace();

@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity{
 
             LocalDataBase localDataBase = new LocalDataBase(this);
             localDataBase.getWritableDatabase();
-            double id = localDataBase.getNotesCount(longitude,latitude);
-            if(id == 0) {
+            int count = localDataBase.insertLocationIfNew(longitude,latitude);
+            if(count == 0) {
                 Toast.makeText(this, "Successfuly Insert", Toast.LENGTH_SHORT).show();
             }
             else{
@@ -113,14 +113,14 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private boolean hasPermission(String permission) {
-        if (canMakeSmores()) {
+        if (usesRuntimePermissions()) {
             return (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
         }
         return true;
 
     }
 
-    private boolean canMakeSmores() {
+    private boolean usesRuntimePermissions() {
         return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 

@@ -24,10 +24,10 @@ public class TripDetailsDataBase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE tripDetails (id INTEGER PRIMARY KEY AUTOINCREMENT" +
+        String CREATE_TABLE_TRIPDETAILS = "CREATE TABLE tripDetails (id INTEGER PRIMARY KEY AUTOINCREMENT" +
                 " , tripid INTEGER, ecode TEXT, hippono TEXT, fromsite TEXT, tripstrdtime TEXT," +
                 "conttype TEXT, contdesc1 TEXT, contdesc2 TEXT, tosite TEXT, tripendtime TEXT, status TEXT, SendInd INT)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TABLE_TRIPDETAILS);
 
 
         String CREATE_TABLE_HIPPOSTATE = "CREATE TABLE HippoState(property TEXT, value TEXT)";

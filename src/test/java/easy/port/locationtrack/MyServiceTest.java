@@ -35,7 +35,7 @@ public class MyServiceTest {
                 + " VALUES (20260101080000, '101', 'H-07', 'Gate 2 & 3', '2026-01-01 08:00:00', '20', 'MSKU1234567 \"REEFER\"', '', 'Berth 4', '2026-01-01 08:40:00', 'N'),"
                 + " (20260101090000, '101', 'H-07', 'Berth 4', '2026-01-01 09:00:00', '40/45', 'TCLU7654321', '', NULL, NULL, 'N')");
         StaticData.LastTripId = 20260101090000L;
-        locations.getNotesCount(79.8612, 6.9271);
+        locations.insertLocationIfNew(79.8612, 6.9271);
         db.insertHippoState("REST");
         db.insertUserHist("LOGIN");
     }
