@@ -1,7 +1,5 @@
 package easy.port.locationtrack;
 
-import android.net.Uri;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,9 +16,7 @@ import java.net.URL;
 public class JSONParser {
 
     public JSONObject getJsonFromURL(String url) throws IOException, JSONException {
-        // Everything a URL can't carry is percent-encoded, while the URL's own delimiters and
-        // existing escapes (the uploads' encoded JSON) stay.
-        HttpURLConnection connection = (HttpURLConnection) new URL(Uri.encode(url, ":/?&=%")).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
